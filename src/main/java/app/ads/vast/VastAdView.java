@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
+import android.os.Handler;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
@@ -66,7 +67,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
      */
     public long skipOffset = AdsSettings.defaultSkipOffset;
     public Runnable progressRunnable;
-    public OnAdsEventListener sdkListener;
+    public OnAdsEventListener adsEventListener;
     /**
      * These are the batch keys already shown, counted against the adsByTime keys to end the loop.
      */
@@ -83,6 +84,10 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
     public List<VastAd> currentAds = new CopyOnWriteArrayList<>();
     public LinearLayout beforeAdsLayout;
     public Runnable checkAdsRunnable;
+    /**
+     * The window's handler, which adContainer.post uses once the view is attached.
+     */
+    public Handler handler;
     public boolean checkingAds = false;
     public boolean showingBeforeAds, thirdQuartileSent, midpointSent, firstQuartileSent, startSent;
     public boolean adPlaying;
@@ -115,6 +120,12 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         setupListeners();
         // With a null ad this reaches only the listener, with no tracking request.
         fireAdsEvent(null, AdsEvent.AdsEventType.creativeView);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        handler = getHandler();
     }
 
     public static int compareMediaFiles(MediaFile m1, MediaFile m2) {
@@ -547,7 +558,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         }
         skipOffset = AdsSettings.defaultSkipOffset;
         updateAdCounter();
-        if (sdkListener != null) {
+        if (adsEventListener != null) {
             fireAdsEvent(vastAd, AdsEvent.AdsEventType.loaded);
         }
         adPlaying = true;
@@ -734,8 +745,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 return ads;
             }
         };
-        if (sdkListener != null) {
-            sdkListener.onAdsEventListener(event);
+        if (adsEventListener != null) {
+            adsEventListener.onAdsEventListener(event);
         }
         if (ads != null) {
             VastDebugLog.log(VastAd.logTag, "getTrackingUrls");

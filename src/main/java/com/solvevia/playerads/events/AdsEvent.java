@@ -1,6 +1,6 @@
 package com.solvevia.playerads.events;
 
-import app.ads.model.VastAd;
+import app.ads.vast.model.VastAd;
 
 /**
  * Event passed to OnAdsEventListener; getAds() is null for loadError and linkRequestEmpty raised

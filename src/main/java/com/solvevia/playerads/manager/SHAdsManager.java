@@ -1,7 +1,7 @@
 package com.solvevia.playerads.manager;
 
 import app.ads.vast.VastAdView;
-import app.ads.model.VastAd;
+import app.ads.vast.model.VastAd;
 
 import android.content.Context;
 import android.text.TextUtils;

@@ -1,0 +1,6 @@
+package app.ads.vast.model;
+
+public class MediaFile {
+    public String url;
+    public int width, height;
+}
