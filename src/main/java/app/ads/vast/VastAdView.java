@@ -753,7 +753,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             Map<AdsEvent.AdsEventType, List<String>> trackingUrls = new HashMap<>();
             XPath xpath = XPathFactory.newInstance().newXPath();
             try {
-                NodeList trackingNodes = (NodeList) xpath.evaluate("/VAST/Ad/InLine/Creatives/Creative/Linear/TrackingEvents/Tracking|/VAST/Ad/InLine/Creatives/Creative/NonLinearAds/TrackingEvents/Tracking|/VAST/Ad/Wrapper/Creatives/Creative/Linear/TrackingEvents/Tracking|/VAST/Ad/Wrapper/Creatives/Creative/NonLinearAds/TrackingEvents/Tracking",
+                NodeList trackingNodes = (NodeList) xpath.evaluate("/InLine/Creatives/Creative/Linear/TrackingEvents/Tracking|/InLine/Creatives/Creative/NonLinearAds/TrackingEvents/Tracking|/VAST/Ad/InLine/Creatives/Creative/Linear/TrackingEvents/Tracking|/VAST/Ad/InLine/Creatives/Creative/NonLinearAds/TrackingEvents/Tracking|/VAST/Ad/Wrapper/Creatives/Creative/Linear/TrackingEvents/Tracking|/VAST/Ad/Wrapper/Creatives/Creative/NonLinearAds/TrackingEvents/Tracking",
                         ads.document, XPathConstants.NODESET);
                 if (trackingNodes != null) {
                     for (int i = 0; i < trackingNodes.getLength(); i++) {
