@@ -68,7 +68,7 @@ public class SHAdsManagerTest {
         open(path);
         request();
         video().setDuration(20000);
-        video().getOnPreparedListener().onPrepared(null);
+        prepare();
     }
 
     private void tick(int seconds) {
@@ -77,6 +77,10 @@ public class SHAdsManagerTest {
 
     private ShadowVideoView video() {
         return shadowOf(view.videoView);
+    }
+
+    private void prepare() {
+        video().getOnPreparedListener().onPrepared(null);
     }
 
     private void complete() {
@@ -131,7 +135,7 @@ public class SHAdsManagerTest {
         assertEquals("1 of 2 Ads", view.adCounterText.getText().toString());
 
         video().setDuration(20000);
-        video().getOnPreparedListener().onPrepared(null);
+        prepare();
         assertTrue(view.videoView.isPlaying());
         view.videoView.seekTo(1000);
         tick(1);
@@ -152,7 +156,7 @@ public class SHAdsManagerTest {
         assertEquals("2 of 2 Ads", view.adCounterText.getText().toString());
         assertEquals(server.url("/media/102.webm"), video().getVideoURIString());
 
-        video().getOnPreparedListener().onPrepared(null);
+        prepare();
         complete();
         assertEquals(contentresumerequested, lastEvent());
         assertFalse(ads.isPlayingAds());
@@ -181,7 +185,7 @@ public class SHAdsManagerTest {
         assertTrue(server.requests.contains("GET /ads/single.xml"));
         assertEquals("Single ad", view.adTitleText.getText().toString());
         assertEquals(server.url("/media/201-1080.mp4"), video().getVideoURIString());
-        video().getOnPreparedListener().onPrepared(null);
+        prepare();
         assertTrue(view.videoView.isPlaying());
     }
 
@@ -193,7 +197,7 @@ public class SHAdsManagerTest {
         assertEquals(List.of("end", "start"), ads.getMarkerShowAds().stream().sorted().toList());
         // The smallest file that covers the view.
         assertEquals(server.url("/media/201-720.mp4"), video().getVideoURIString());
-        video().getOnPreparedListener().onPrepared(null);
+        prepare();
         complete();
         assertEquals(contentresumerequested, lastEvent());
         tick(1);
@@ -202,7 +206,7 @@ public class SHAdsManagerTest {
         host.contentPlayer.seekTo(60000);
         tick(1);
         assertEquals("First ad", view.adTitleText.getText().toString());
-        video().getOnPreparedListener().onPrepared(null);
+        prepare();
         complete();
         tick(1);
         assertEquals(alladscompleted, lastEvent());
@@ -219,7 +223,7 @@ public class SHAdsManagerTest {
         assertEquals(adbreakready, lastEvent());
         assertEquals(4, view.skipCountdown);
 
-        video().getOnPreparedListener().onPrepared(null);
+        prepare();
         tick(5);
         assertEquals(-1, view.skipCountdown);
         assertFalse(view.videoView.isPlaying());
