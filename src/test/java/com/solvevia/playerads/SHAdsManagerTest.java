@@ -279,6 +279,16 @@ public class SHAdsManagerTest {
         ads.resumeAds();
         assertEquals(resume, lastEvent());
         assertTrue(view.videoView.isPlaying());
+
+        // The content reaches its end during a mid-roll's countdown, which leaves no ad list.
+        open("/ads/single.xml");
+        shadowOf(host.contentPlayer).setDuration(120000);
+        host.contentPlayer.seekTo(62400);
+        request();
+        host.contentPlayer.seekTo(120000);
+        tick(1);
+        ads.pauseAds();
+        assertFalse(view.videoView.isPlaying());
     }
 
     @Test

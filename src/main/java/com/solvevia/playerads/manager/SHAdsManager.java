@@ -133,7 +133,11 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void resumeAds() {
         if (vastLayout != null && vastLayout.videoView != null) {
-            vastLayout.fireAdsEvent(vastLayout.currentAds.get(vastLayout.adIndex), AdsEvent.AdsEventType.resume);
+            // As in the getters, an ad list that is gone or an index outside it sends no event.
+            try {
+                vastLayout.fireAdsEvent(vastLayout.currentAds.get(vastLayout.adIndex), AdsEvent.AdsEventType.resume);
+            } catch (Exception ignored) {
+            }
             vastLayout.videoView.start();
         }
     }
@@ -141,7 +145,11 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void pauseAds() {
         if (vastLayout != null && vastLayout.videoView != null) {
-            vastLayout.fireAdsEvent(vastLayout.currentAds.get(vastLayout.adIndex), AdsEvent.AdsEventType.pause);
+            // As in the getters, an ad list that is gone or an index outside it sends no event.
+            try {
+                vastLayout.fireAdsEvent(vastLayout.currentAds.get(vastLayout.adIndex), AdsEvent.AdsEventType.pause);
+            } catch (Exception ignored) {
+            }
             vastLayout.videoView.pause();
         }
     }
