@@ -226,7 +226,6 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             midpointSent = false;
             firstQuartileSent = false;
             AdsLogger.log(logTag, "checkProgressAds : >= 99 : " + "99" + "%   " + "currentListVast: " + currentAds.get(0).getTitle());
-            fireAdsEvent(null, AdsEvent.AdsEventType.complete);
         }
     }
 
@@ -260,6 +259,11 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
     public void onCompletion() {
         removeCallbacks(progressRunnable);
         if (currentAds != null) {
+            // Only an ad that played to its end is complete, the last one of a batch too.
+            try {
+                fireAdsEvent(currentAds.get(adIndex), AdsEvent.AdsEventType.complete);
+            } catch (Exception ignored) {
+            }
             advanceToNextAd();
         }
     }

@@ -164,6 +164,7 @@ public class SHAdsManagerTest {
         assertEquals(alladscompleted, lastEvent());
         assertEquals(0, host.contentPlayer.getCurrentPosition());
         assertTrue(host.contentPlayer.isPlaying());
+        assertTrue(server.requests.containsAll(List.of("POST /track/complete?ad=101", "POST /track/complete?ad=102")));
     }
 
     @Test
@@ -245,6 +246,7 @@ public class SHAdsManagerTest {
         assertTrue(view.skipAdText.isEnabled());
         view.skipAdText.performClick();
         assertTrue(host.events.contains(skipped));
+        assertFalse(host.events.contains(complete));
         tick(1);
         assertEquals("2 of 2 Ads", view.adCounterText.getText().toString());
 
@@ -305,7 +307,7 @@ public class SHAdsManagerTest {
     public void playbackErrorSkipsToTheNextAd() throws Exception {
         play("/ads/preroll.xml");
         video().getOnErrorListener().onError(null, 1, 0);
-        assertEquals(List.of(skipped, complete, playError), host.events.subList(host.events.size() - 3, host.events.size()));
+        assertEquals(List.of(skipped, playError), host.events.subList(host.events.size() - 2, host.events.size()));
         tick(1);
         assertEquals("2 of 2 Ads", view.adCounterText.getText().toString());
     }
