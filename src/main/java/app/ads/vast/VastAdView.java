@@ -250,9 +250,9 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             }
 
             fireAdsEvent(ads, AdsEvent.AdsEventType.loaded);
+            // Progress ticks start with playback; after a countdown checkAds starts them.
+            postDelayed(progressRunnable, 1000L);
         }
-        // Progress ticks start whether or not playback began.
-        postDelayed(progressRunnable, 1000L);
     }
 
     @Override
@@ -279,6 +279,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
     }
 
     public void skipAd() {
+        removeCallbacks(progressRunnable);
         // With the index at the list size, advanceToNextAd ends the whole batch instead of moving
         // to the next ad.
         if (hideMultiAds) {
@@ -524,10 +525,10 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 throw new NullPointerException("Adverts uri is null.");
             }
         } catch (Exception ignored) {
-            // An unparseable media URL skips to the next ad.
-            skipAd();
+            // An unparseable media URL skips to the next ad, after the pause request for this one.
             adPlaying = true;
             fireAdsEvent(currentAds.get(adIndex), AdsEvent.AdsEventType.contentpauserequested);
+            skipAd();
             return;
         }
         videoView.setVideoURI(uri);
@@ -681,6 +682,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                             updateAdCounter();
                             adPlaying = true;
                             videoView.start();
+                            postDelayed(progressRunnable, 1000L);
                         }
                         beforeAdsLayout.setVisibility(GONE);
                     } else {
