@@ -54,7 +54,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 public class VastAdView extends RelativeLayout implements OnPreparedListener, OnCompletionListener, OnErrorListener {
-    public static final String logTag = "a.a.a.b.e";
+    public static final String logTag = "VastAdView";
     public CircularProgressBar skipProgressBar;
     public TextView skipAdText, learnMoreText, adTitleText, adCounterText;
     public VideoView videoView;
