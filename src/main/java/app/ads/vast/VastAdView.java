@@ -104,18 +104,17 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
 
     public VastAdView(Context context) {
         super(context, null, 0);
-        this.inflate(getContext(), R.layout.video_player_vast, this);
-        TextView adsLoadingText = (TextView) findViewById(R.id.text_ads_will_show);
-        loadingProgress = (ProgressBar) findViewById(R.id.prgress_loading_ads);
-        muteButton = (ImageView) findViewById(R.id.image_mute);
-        adCounterText = (TextView) findViewById(R.id.text_number_of_ads);
-        adTitleText = (TextView) findViewById(R.id.text_ads_title);
-        skipProgressBar = (CircularProgressBar) findViewById(R.id.progress_time_before);
-        learnMoreText = (TextView) findViewById(R.id.text_learn_more);
-        adContainer = (FrameLayout) findViewById(R.id.view_container_ads);
-        beforeAdsLayout = (LinearLayout) findViewById(R.id.linear_progress_show_ads_before);
-        skipAdText = (TextView) findViewById(R.id.text_skip_ads);
-        playbackProgress = (ProgressBar) findViewById(R.id.progress_current_position);
+        inflate(getContext(), R.layout.video_player_vast, this);
+        loadingProgress = findViewById(R.id.prgress_loading_ads);
+        muteButton = findViewById(R.id.image_mute);
+        adCounterText = findViewById(R.id.text_number_of_ads);
+        adTitleText = findViewById(R.id.text_ads_title);
+        skipProgressBar = findViewById(R.id.progress_time_before);
+        learnMoreText = findViewById(R.id.text_learn_more);
+        adContainer = findViewById(R.id.view_container_ads);
+        beforeAdsLayout = findViewById(R.id.linear_progress_show_ads_before);
+        skipAdText = findViewById(R.id.text_skip_ads);
+        playbackProgress = findViewById(R.id.progress_current_position);
         skipPrefix = getResources().getString(R.string.string_can_skip_after);
         setupListeners();
         // With a null ad this reaches only the listener, with no tracking request.
