@@ -489,8 +489,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         String key = vastAd.getId();
         player.pause();
         skipAdText.setVisibility(GONE);
-        boolean isExists = isTimeShown(key);
-        if (!isExists) {
+        if (!isTimeShown(key)) {
             shownTimes.add(key);
         }
         if (videoView == null) {
@@ -556,7 +555,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             String[] parts = timeSkipOffset.split(":");
             // This writes the static AdsSettings value, so it also becomes the skip offset
             // restored by resetState.
-            AdsSettings.defaultSkipOffset = (Integer.parseInt(parts[0])) * 3600 + (Integer.parseInt(parts[1])) * 60 + (Integer.parseInt(parts[2]));
+            AdsSettings.defaultSkipOffset = Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Integer.parseInt(parts[2]);
         } catch (Exception e) {
             AdsSettings.defaultSkipOffset = 6;
         }
@@ -604,7 +603,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
      */
     public final void checkAds() {
         if (adPlaying) {
-            adContainer.postDelayed((checkAdsRunnable), 1000L);
+            adContainer.postDelayed(checkAdsRunnable, 1000L);
             return;
         }
         if (!checkingAds && player != null) {
@@ -612,8 +611,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             checkingAds = true;
             int totalDuration = player.getDurationPlayer();
             int currentPosition = player.getCurentTime();
-            String key = AdUtils.formatTime(((player.getCurentTime()) / 1000) + 5);
-            AdsLogger.log(logTag, "" + "currentPosition):  " + currentPosition + " duration:  " + totalDuration + " | listTimeOfSetShowed" + shownTimes.size() + "   | mapListVAST:  " + adsByTime.keySet().size() + " hideMultiAds: " + hideMultiAds);
+            String key = AdUtils.formatTime(player.getCurentTime() / 1000 + 5);
+            AdsLogger.log(logTag, "currentPosition):  " + currentPosition + " duration:  " + totalDuration + " | listTimeOfSetShowed" + shownTimes.size() + "   | mapListVAST:  " + adsByTime.keySet().size() + " hideMultiAds: " + hideMultiAds);
             if (currentPosition <= 1000) {
                 showingBeforeAds = false;
                 currentAds = adsByTime.get("start");
@@ -691,9 +690,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                     try {
                         AdsLogger.log(logTag, "checkAds numberOfAds multi " + adIndex + " of " + currentAds.size());
                         checkAndShowAd(currentAds.get(adIndex));
-                    } catch (Exception e) {
+                    } catch (Exception ignored) {
                         skipAd();
-                        e.getMessage();
                     }
                 }
             }
