@@ -209,8 +209,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                 videoView = null;
             } catch (Exception ignored) {
             }
-            Animation hideAdsLayout = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_ads);
-            adContainer.startAnimation(hideAdsLayout);
+            Animation hideAdsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out_ads);
+            adContainer.startAnimation(hideAdsAnimation);
             setControlsVisibility(GONE);
             adPlaying = false;
             showingBeforeAds = false;
@@ -403,7 +403,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             // With no timed ads, getMediaUrl picks the file by view size.
             hasTimedAds = false;
             VmapDocument vmapDoc = new VmapDocument(document);
-            List<VastAd> metaData = new ArrayList<>(5);
+            List<VastAd> vmapAds = new ArrayList<>(5);
 
             NodeList vmapAdBreakNodes = vmapDoc.document.getElementsByTagName("vmap:AdBreak");
 
@@ -418,26 +418,26 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                         String vastUrl = AdUtils.cleanUrl(vastNode.getTextContent().trim());
                         VastAd vast = new VastAd(XmlUtils.parseXml(vastUrl));
                         vast.timeOffset = timeOffset;
-                        metaData.add(vast);
+                        vmapAds.add(vast);
                     }
                 }
             }
-            for (VastAd item : metaData) {
+            for (VastAd item : vmapAds) {
                 String key = item.getId();
                 // Ads sharing an id end up in one list in document order. A key mapped to null
                 // gets a new list.
                 if (adsByTime.containsKey(key)) {
-                    List<VastAd> metaQueue = adsByTime.get(key);
-                    if (metaQueue == null) {
-                        metaQueue = new CopyOnWriteArrayList<>();
+                    List<VastAd> keyAds = adsByTime.get(key);
+                    if (keyAds == null) {
+                        keyAds = new CopyOnWriteArrayList<>();
                     }
-                    metaQueue.add(item);
+                    keyAds.add(item);
                     adsByTime.remove(key);
-                    adsByTime.put(key, metaQueue);
+                    adsByTime.put(key, keyAds);
                 } else {
-                    List<VastAd> datas = new CopyOnWriteArrayList<>();
-                    datas.add(item);
-                    adsByTime.put(key, datas);
+                    List<VastAd> keyAds = new CopyOnWriteArrayList<>();
+                    keyAds.add(item);
+                    adsByTime.put(key, keyAds);
                 }
             }
         } else {
@@ -499,8 +499,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             adContainer.addView(videoView, params);
         }
         if (adIndex <= 0) {
-            Animation showAdsLayout = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_ads);
-            adContainer.startAnimation(showAdsLayout);
+            Animation showAdsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in_ads);
+            adContainer.startAnimation(showAdsAnimation);
         }
         playbackProgress.setVisibility(VISIBLE);
         loadingProgress.setVisibility(VISIBLE);
@@ -665,8 +665,8 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                     // If the ad has not prepared by the end of the countdown, playback is not
                     // started here. The next tick then takes the non-countdown path.
                     if (skipCountdown < 0) {
-                        Animation hideAdsLayout = AnimationUtils.loadAnimation(getContext(), R.anim.translate_right_left);
-                        beforeAdsLayout.startAnimation(hideAdsLayout);
+                        Animation hideAdsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.translate_right_left);
+                        beforeAdsLayout.startAnimation(hideAdsAnimation);
                         showingBeforeAds = false;
                         if (!isTimeShown(currentAdId)) {
                             shownTimes.add(currentAdId);
