@@ -224,7 +224,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
             thirdQuartileSent = false;
             midpointSent = false;
             firstQuartileSent = false;
-            AdsLogger.log(logTag, "checkProgressAds : >= 99 : " + "99" + "%   " + "currentListVast: " + currentAds.get(0).getTitle());
+            AdsLogger.log(logTag, "checkProgressAds : >= 99 : 99%   currentListVast: " + currentAds.get(0).getTitle());
         }
     }
 
@@ -767,7 +767,7 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
                             eventType = AdsEvent.AdsEventType.valueOf(eventName);
                         } catch (IllegalArgumentException e) {
                             if (VastDebugLog.enabled) {
-                                System.out.println(VastAd.logTag + " : " + "Event:" + eventName + " is not valid. Skipping it.");
+                                System.out.println(VastAd.logTag + " : Event:" + eventName + " is not valid. Skipping it.");
                             }
                             continue;
                         }
@@ -847,25 +847,25 @@ public class VastAdView extends RelativeLayout implements OnPreparedListener, On
         if (progress >= 75) {
             // send third quartiles
             if (!thirdQuartileSent) {
-                AdsLogger.log(logTag, "checkProgressAds : >= 75 : " + progress + "%   " + "numberAdsShow: " + adIndex);
+                AdsLogger.log(logTag, "checkProgressAds : >= 75 : " + progress + "%   numberAdsShow: " + adIndex);
                 fireAdsEvent(currentAds.get(adIndex), AdsEvent.AdsEventType.thirdQuartile);
                 thirdQuartileSent = true;
             }
         } else if (progress >= 50) {
             if (!midpointSent) {
-                AdsLogger.log(logTag, "checkProgressAds : >= 50 : " + progress + "%   " + "numberAdsShow: " + adIndex);
+                AdsLogger.log(logTag, "checkProgressAds : >= 50 : " + progress + "%   numberAdsShow: " + adIndex);
                 fireAdsEvent(currentAds.get(adIndex), AdsEvent.AdsEventType.midpoint);
                 midpointSent = true;
             }
         } else if (progress >= 25) {
             if (!firstQuartileSent) {
-                AdsLogger.log(logTag, "checkProgressAds : >= 25 : " + progress + "%   " + "numberAdsShow: " + adIndex);
+                AdsLogger.log(logTag, "checkProgressAds : >= 25 : " + progress + "%   numberAdsShow: " + adIndex);
                 fireAdsEvent(currentAds.get(adIndex), AdsEvent.AdsEventType.firstQuartile);
                 firstQuartileSent = true;
             }
         } else if (progress >= 0) {
             if (!startSent) {
-                AdsLogger.log(logTag, "checkProgressAds : >= 0 : " + progress + "%   " + "numberAdsShow: " + adIndex);
+                AdsLogger.log(logTag, "checkProgressAds : >= 0 : " + progress + "%   numberAdsShow: " + adIndex);
                 fireAdsEvent(currentAds.get(adIndex), AdsEvent.AdsEventType.start);
                 startSent = true;
             }
